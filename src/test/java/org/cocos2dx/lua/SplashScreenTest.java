@@ -92,7 +92,7 @@ public class SplashScreenTest {
 	}
 
 	/** The system's answer to the permission request, delivered the way the system delivers it. */
-	private static void answer(SplashScreen splash, String[] names, int... results) {
+	static void answer(SplashScreen splash, String[] names, int... results) {
 		Intent data = names == null ? null : new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
 		shadowOf(splash).internalCallDispatchActivityResult("@android:requestPermissions:", 100, Activity.RESULT_OK, data);

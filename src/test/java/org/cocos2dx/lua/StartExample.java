@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -65,11 +64,9 @@ public class StartExample {
 			button.performClick();
 			shadowOf(splash).getNextStartedActivity();
 			PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
-			int[] granted = new int[request.requestedPermissions.length];
 			shadowOf(splash.getApplication()).grantPermissions(request.requestedPermissions);
-			Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-					.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted);
-			shadowOf(splash).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
+			// PERMISSION_GRANTED is 0, so a new array grants them all.
+			SplashScreenTest.answer(splash, request.requestedPermissions, new int[request.requestedPermissions.length]);
 		}
 		VideoView video = splash.findViewById(R.id.videoView);
 		System.out.println("splash video playing: " + shadowOf(video).getVideoURIString() + "; it plays to its end");
