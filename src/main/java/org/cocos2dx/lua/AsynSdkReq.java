@@ -121,7 +121,8 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Any posted result ends the pending command, so parseReq will accept the next request.
+		// Any posted result ends the pending command, so parseReq will accept the next request;
+		// parseReq puts the command back after posting a refusal.
 		mSdkCmd = -1;
 		
 		// Results are keyed by id, so a second result with the same id replaces one not yet
@@ -171,6 +172,7 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 	 * -2 no sdkCmd, -3 a command already pending.
 	 */
 	protected JSONObject parseReq(JSONObject req) {
+		int pendingCmd = mSdkCmd;
 		if (!isSdkInit) {
 			setRet(1, 2, -1, null);
 			return null;
@@ -178,16 +180,19 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 		
 		if (req == null) {
 			setRet(1, 2, -4, null);
+			mSdkCmd = pendingCmd;
 			return null;
 		}
 		
 		int sdkCmd = req.optInt("sdkCmd" , -1);
 		if (sdkCmd == -1) {
 			setRet(1, 2, -2, null);
+			mSdkCmd = pendingCmd;
 			return null;
 		}
 		if (mSdkCmd != -1) {
 			setRet(1, 2, -3, null);
+			mSdkCmd = pendingCmd;
 			return null;
 		}
 		
@@ -364,10 +369,12 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		isLogin = false;
 		setRet(1, 2, 0, userInfo.toString(), LOGOUT);
 	}
 	
 	private void doSdkLogin(JSONObject data) {
+		isLogin = true;
 		setRet(1, 2, 0, null);
 	}
 	

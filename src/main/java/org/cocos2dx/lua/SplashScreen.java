@@ -35,6 +35,8 @@ public class SplashScreen extends Activity
 {
 	private AlphaAnimation mHideAnimation = null;
 	private AlphaAnimation mShowAnimation = null;
+	// Runs the logo timers, so onDestroy can drop the ones still waiting.
+	private Handler mHandler = new Handler();
 	
 	private static int SPLASH_TIME_OUT = 4000;
 	private static boolean isReturnedFromSettingPanel = false;
@@ -108,7 +110,7 @@ public class SplashScreen extends Activity
 	 */
 	private void ShowLogo()
 	{				
-		new Handler().postDelayed(new Runnable()
+		mHandler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
@@ -121,7 +123,7 @@ public class SplashScreen extends Activity
 			}
 		}, 1000L);
 					
-		new Handler().postDelayed(new Runnable()
+		mHandler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
@@ -138,7 +140,7 @@ public class SplashScreen extends Activity
 		}, 2000L);
 		
 		
-		new Handler().postDelayed(new Runnable() 
+		mHandler.postDelayed(new Runnable() 
 		{
 			@Override
 			public void run() 
@@ -505,6 +507,16 @@ public class SplashScreen extends Activity
 		super.onPause();
 		
 		IgawCommon.endSession();		
+	}
+	
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		
+		// A screen left during the logo must not open the next one later.
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	

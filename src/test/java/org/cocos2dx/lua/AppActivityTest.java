@@ -116,12 +116,12 @@ public class AppActivityTest {
 		AppActivity.doSdkReq("{\"sdkCmd\":4}");
 		assertTrue(collect().isEmpty());
 		assertEquals(-3, request("{\"sdkCmd\":1}").getInt("retCode"));
-		AppActivity.doSdkReq("{\"sdkCmd\":4}");
-		AppActivity.cancelSdkReq();
-		assertEquals(0, request("{\"sdkCmd\":1}").getInt("retCode"));
-
+		// No refusal ends the command still pending.
 		assertEquals(-2, request("{\"data\":{}}").getInt("retCode"));
 		assertEquals(-4, request("not json").getInt("retCode"));
+		assertEquals(-3, request("{\"sdkCmd\":1}").getInt("retCode"));
+		AppActivity.cancelSdkReq();
+		assertEquals(0, request("{\"sdkCmd\":1}").getInt("retCode"));
 
 		// A request made while a request's result waits uncollected is dropped without a post.
 		AppActivity.doSdkReq("{\"sdkCmd\":8}");

@@ -151,6 +151,20 @@ public class SplashScreenTest {
 	}
 
 	@Test
+	public void aSplashLeftDuringTheLogoOpensNothing() {
+		ActivityController<SplashScreen> controller = Robolectric.buildActivity(SplashScreen.class);
+		shadowOf(app).grantPermissions(ALL);
+		SplashScreen splash = controller.setup().get();
+		shadowOf((VideoView) splash.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
+		runClock(2);
+
+		splash.onBackPressed();
+		controller.pause().stop().destroy();
+		runClock(2);
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
 	public void bundledScriptsGoStraightToTheGame() throws Exception {
 		File apk = File.createTempFile("pubsrc", ".apk");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {

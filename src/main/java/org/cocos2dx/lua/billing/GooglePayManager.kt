@@ -139,8 +139,8 @@ class GooglePayManager {
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build()
             )
-            // A non-OK answer from isFeatureSupported on this string ends the query early with
-            // onQueryProductFail carrying that response code.
+            // "fff" is the value of BillingClient.FeatureType.PRODUCT_DETAILS. A non-OK answer ends
+            // the query early with onQueryProductFail carrying that response code.
             val billingResult = mBillingClient!!.isFeatureSupported("fff")
             if (billingResult.responseCode != BillingResponseCode.OK) {
                 mOnGpPaySupportListener!!.onQueryProductFail(billingResult.responseCode)
