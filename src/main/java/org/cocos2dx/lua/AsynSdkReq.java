@@ -355,7 +355,7 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 		}
 		
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		curActivity.startActivity(intent);

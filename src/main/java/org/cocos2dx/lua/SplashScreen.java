@@ -49,7 +49,7 @@ public class SplashScreen extends Activity
 		setFullScreen();
 		IgawCommon.registerReferrer(this);
 
-		if( Build.VERSION.SDK_INT >= 23 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			ImageView permissionimage = (ImageView) this.findViewById(R.id.permission_image);
 			ImageView permissionbutton = (ImageView) this.findViewById(R.id.permission_button);
@@ -80,8 +80,7 @@ public class SplashScreen extends Activity
 		ImageView splash = (ImageView) this.findViewById(R.id.splash_image);
 		splash.setVisibility(View.INVISIBLE);
 			
-		// raw resource id of the splash video
-		String uriPath = "android.resource://" + getPackageName() + "/2131427328";
+		String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.splash_video;
 		VideoView videoView = (VideoView) this.findViewById(R.id.videoView);						
 		videoView.setVideoURI(Uri.parse(uriPath));
 		videoView.start();
@@ -257,7 +256,7 @@ public class SplashScreen extends Activity
 		
 		// Below API 23 needrequest stays false and the SDK starts at once, since permissions are
 		// granted at install there.
-		if( Build.VERSION.SDK_INT >= 23 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			int IGAW_MIN_PERMISSION_NUM = 4;	
 			
@@ -354,7 +353,7 @@ public class SplashScreen extends Activity
 	                	nopermcnt++;
 	                	bnopermission[i] = true;
 	          
-	                	if( Build.VERSION.SDK_INT >= 23 )
+	                	if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 	        			{
 	                		isShowPermissionNotice = ActivityCompat.shouldShowRequestPermissionRationale(SplashScreen.this, permissions[i]);
 	                		if( isShowPermissionNotice == false )
@@ -425,12 +424,12 @@ public class SplashScreen extends Activity
 		      		intent.addFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 		      		// API 9 and above open this app's details page; older versions use the legacy
 		      		// settings screen.
-		      		if (Build.VERSION.SDK_INT >= 9)
+		      		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				      	{
 				      		intent.setAction (Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				      		intent.setData (Uri.fromParts ("package", getPackageName(), null));
 				      	}
-				      	else if (Build.VERSION.SDK_INT <= 8)
+				      	else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
 				      	{
 				      		intent.setAction (Intent.ACTION_VIEW);
 				      		intent.setClassName ("com.android.settings", "com.android.settings.InstalledAppDetails");
@@ -541,7 +540,7 @@ public class SplashScreen extends Activity
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
 		// Immersive flags need API 19, hence the check for above 18.
-		if (Build.VERSION.SDK_INT > 18)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{			 			
 			 final View decorview = getWindow().getDecorView();			 
 			 decorview.setSystemUiVisibility(( 
