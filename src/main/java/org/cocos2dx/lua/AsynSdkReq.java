@@ -98,7 +98,6 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 	 */
 	protected void setRet(int id, int retType, int retCode, String data, int sdkCmd) {
 		JSONObject json = null;
-		JSONObject ret = null;
 		if (data != null) {
 			try {
 				json = new JSONObject(data);
@@ -106,7 +105,7 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 				json = null;
 			}
 		}
-		ret = new JSONObject();
+		JSONObject ret = new JSONObject();
 		try {
 			ret.put("retType", retType);
 			ret.put("retCode", retCode);
@@ -114,9 +113,9 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 			req.put("sdkCmd", sdkCmd);
 			if (json != null) {
 				req.put("data", json);
-			} else { if (data != null) {
+			} else if (data != null) {
 				req.put("data", data);
-			}}
+			}
 			ret.put("data", req);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -267,7 +266,7 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		return false;
-	};
+	}
 	
 	public void onTrimMemory(int level) {
 		JSONObject jsData = new JSONObject();
@@ -356,8 +355,7 @@ public class AsynSdkReq implements PfHandler, PfProtocol {
 		
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setData(Uri.parse(url));
 		curActivity.startActivity(intent);
 		setRet(1, 2, 0, null, OPEN_URL);
 	}

@@ -51,8 +51,8 @@ public class SplashScreen extends Activity
 
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
-			ImageView permissionimage = (ImageView) this.findViewById(R.id.permission_image);
-			ImageView permissionbutton = (ImageView) this.findViewById(R.id.permission_button);
+			ImageView permissionimage = this.findViewById(R.id.permission_image);
+			ImageView permissionbutton = this.findViewById(R.id.permission_button);
 			// The permission prompt starts hidden and is shown only when a request is needed.
 			permissionimage.setVisibility(View.INVISIBLE);
 			permissionbutton.setVisibility(View.INVISIBLE);
@@ -61,8 +61,8 @@ public class SplashScreen extends Activity
 		}
 		else
 		{
-			ImageView permissionimage = (ImageView) this.findViewById(R.id.permission_image);
-			ImageView permissionbutton = (ImageView) this.findViewById(R.id.permission_button);
+			ImageView permissionimage = this.findViewById(R.id.permission_image);
+			ImageView permissionbutton = this.findViewById(R.id.permission_button);
 			permissionimage.setVisibility(View.INVISIBLE);
 			permissionbutton.setVisibility(View.INVISIBLE);
 
@@ -77,11 +77,11 @@ public class SplashScreen extends Activity
 	 */
 	private void ShowVideo() 
 	{
-		ImageView splash = (ImageView) this.findViewById(R.id.splash_image);
+		ImageView splash = this.findViewById(R.id.splash_image);
 		splash.setVisibility(View.INVISIBLE);
 			
 		String uriPath = "android.resource://" + getPackageName() + "/" + R.raw.splash_video;
-		VideoView videoView = (VideoView) this.findViewById(R.id.videoView);						
+		VideoView videoView = this.findViewById(R.id.videoView);						
 		videoView.setVideoURI(Uri.parse(uriPath));
 		videoView.start();
 
@@ -90,10 +90,10 @@ public class SplashScreen extends Activity
 			@Override
 			public void onCompletion(MediaPlayer arg0) 
 			{
-				ImageView splash = (ImageView) SplashScreen.this.findViewById(R.id.splash_image);
+				ImageView splash = SplashScreen.this.findViewById(R.id.splash_image);
 				splash.setVisibility(View.VISIBLE);
 				
-				VideoView videoView = (VideoView) SplashScreen.this.findViewById(R.id.videoView);
+				VideoView videoView = SplashScreen.this.findViewById(R.id.videoView);
 				videoView.setVisibility(View.INVISIBLE);
 			
 				ShowLogo();
@@ -114,7 +114,7 @@ public class SplashScreen extends Activity
 			@Override
 			public void run()
 			{					
-				ImageView splashImage = (ImageView) SplashScreen.this.findViewById(R.id.splash_image);				
+				ImageView splashImage = SplashScreen.this.findViewById(R.id.splash_image);				
 				mHideAnimation = new AlphaAnimation(1.0f, 0.0f);
 				mHideAnimation.setDuration(1000);
 				mHideAnimation.setFillAfter(true);
@@ -127,7 +127,7 @@ public class SplashScreen extends Activity
 			@Override
 			public void run()
 			{	
-				ImageView splashImage = (ImageView) SplashScreen.this .findViewById(R.id.splash_image);
+				ImageView splashImage = SplashScreen.this.findViewById(R.id.splash_image);
 				splashImage.setImageResource(R.drawable.splash2);
 				
 				mShowAnimation = new AlphaAnimation(0.0f, 1.0f);
@@ -150,9 +150,7 @@ public class SplashScreen extends Activity
 			
 				try
 				{
-					String[] files;
-
-					files = getAssets().list("pubsrc");
+					String[] files = getAssets().list("pubsrc");
 					
 					// bundled scripts present: go straight to the game
 					if( files != null && files.length > 0 )
@@ -227,8 +225,8 @@ public class SplashScreen extends Activity
 		}
 		
 		
-		ImageView permissionimage = (ImageView) this.findViewById(R.id.permission_image);
-		ImageView permissionbutton = (ImageView) this.findViewById(R.id.permission_button);		
+		ImageView permissionimage = this.findViewById(R.id.permission_image);
+		ImageView permissionbutton = this.findViewById(R.id.permission_button);		
 		permissionbutton.setVisibility(View.INVISIBLE);
 		permissionimage.setVisibility(View.INVISIBLE);
 		
@@ -301,8 +299,8 @@ public class SplashScreen extends Activity
 		
 		if( needrequest )
 		{
-		 	ImageView permissionimage = (ImageView) this.findViewById(R.id.permission_image);
-		 	ImageView permissionbutton = (ImageView) this.findViewById(R.id.permission_button);			          		
+		 	ImageView permissionimage = this.findViewById(R.id.permission_image);
+		 	ImageView permissionbutton = this.findViewById(R.id.permission_button);			          		
 		 	
 		 	permissionimage.setVisibility(View.VISIBLE);
 		 	permissionbutton.setVisibility(View.VISIBLE);		 		
@@ -543,14 +541,13 @@ public class SplashScreen extends Activity
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{			 			
 			 final View decorview = getWindow().getDecorView();			 
-			 decorview.setSystemUiVisibility(( 
-					 int )
-					 ( View.SYSTEM_UI_FLAG_LAYOUT_STABLE 
+			 decorview.setSystemUiVisibility(
+					 View.SYSTEM_UI_FLAG_LAYOUT_STABLE 
 					 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION 
 					 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN 
 					 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 					 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-					 | View.SYSTEM_UI_FLAG_FULLSCREEN ) );			 
+					 | View.SYSTEM_UI_FLAG_FULLSCREEN );			 
 			 // re-apply immersive mode whenever the system bars come back
 			 decorview.setOnSystemUiVisibilityChangeListener (new View.OnSystemUiVisibilityChangeListener() 
 					{						
@@ -558,14 +555,13 @@ public class SplashScreen extends Activity
 						@Override
 						public void onSystemUiVisibilityChange(int arg0) 
 						{							
-							decorview.setSystemUiVisibility(( 
-									 int )
-									 ( View.SYSTEM_UI_FLAG_LAYOUT_STABLE 
+							decorview.setSystemUiVisibility(
+									 View.SYSTEM_UI_FLAG_LAYOUT_STABLE 
 									 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION 
 									 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN 
 									 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 									 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-									 | View.SYSTEM_UI_FLAG_FULLSCREEN ) );
+									 | View.SYSTEM_UI_FLAG_FULLSCREEN );
 						}
 					});			
 		}		
