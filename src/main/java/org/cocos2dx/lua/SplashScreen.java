@@ -88,7 +88,7 @@ public class SplashScreen extends Activity
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 		{			
 			@Override
-			public void onCompletion(MediaPlayer arg0) 
+			public void onCompletion(MediaPlayer mediaPlayer) 
 			{
 				ImageView splash = SplashScreen.this.findViewById(R.id.splash_image);
 				splash.setVisibility(View.VISIBLE);
@@ -259,21 +259,21 @@ public class SplashScreen extends Activity
 			int IGAW_MIN_PERMISSION_NUM = 4;	
 			
 			Boolean[] binitpermission = { false, false, false, false };
-			int IGAW_PERMISSION_NUM = 0;
+			int denynum = 0;
 					
 	        for( int i = 0; i < IGAW_MIN_PERMISSION_NUM; i++ )
 	        {
 	            if( ContextCompat.checkSelfPermission( SplashScreen.this, allpermission[i] ) != PackageManager.PERMISSION_GRANTED )
 	            {
-	            	IGAW_PERMISSION_NUM++;
+	            	denynum++;
 	            	binitpermission[i] = true;	            	
 	            }
 	        }
 	        
 	        
-	        if (IGAW_PERMISSION_NUM > 0 )
+	        if (denynum > 0 )
 	        {
-	        	permission = new String[IGAW_PERMISSION_NUM];
+	        	permission = new String[denynum];
 	        	int ii = 0;
 	        	
 	        	// Copies the missing permissions in allpermission order; if only entries 1 and 3
@@ -553,7 +553,7 @@ public class SplashScreen extends Activity
 					{						
 						@SuppressLint("NewApi")
 						@Override
-						public void onSystemUiVisibilityChange(int arg0) 
+						public void onSystemUiVisibilityChange(int visibility) 
 						{							
 							decorview.setSystemUiVisibility(
 									 View.SYSTEM_UI_FLAG_LAYOUT_STABLE 
