@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * The game's screen. It runs the platform SDK handler, hands it the activity's callbacks, and
- * gives the game's Lua code, which reaches Java through static methods, the handler's jobs.
+ * passes it the requests of the game's Lua code, which reaches Java through static methods.
  */
 public class AppActivity extends FragmentActivity {
 	/** The global Lua function that receives each SDK result as JSON text. */
